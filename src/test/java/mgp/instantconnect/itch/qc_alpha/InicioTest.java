@@ -20,6 +20,7 @@ import com.google.zxing.MultiFormatWriter;
 
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.function.BooleanSupplier;
 
 import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -57,14 +58,18 @@ public class InicioTest {
         return (ZXingScannerView) ((ViewGroup) inicio.findViewById(R.id.layout_camara)).getChildAt(0);
     }
 
-    private Camera camara() throws InterruptedException {
-        Camera camara = null;
-        for (int i = 0; i < 500 && camara == null; i++) {
-            Thread.sleep(5);
+    // Lets the main looper run, in real time as the camera and the network wait run on their own threads.
+    private void esperar(BooleanSupplier listo) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(getMainLooper()).idle();
-            camara = ReflectionHelpers.getField(escaner(), "mCamera");
+            if (listo.getAsBoolean()) return;
+            Thread.sleep(10);
         }
-        return camara;
+    }
+
+    private Camera camara() throws InterruptedException {
+        esperar(() -> ReflectionHelpers.getField(escaner(), "mCamera") != null);
+        return ReflectionHelpers.getField(escaner(), "mCamera");
     }
 
     private void escanear(String texto) throws Exception {
@@ -94,14 +99,6 @@ public class InicioTest {
 
     private WifiManager wifi() {
         return (WifiManager) inicio.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    }
-
-    private boolean esperar(String toast) throws InterruptedException {
-        for (int i = 0; i < 300 && !ShadowToast.showedToast(toast); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        return ShadowToast.showedToast(toast);
     }
 
     @Test
@@ -145,13 +142,8 @@ public class InicioTest {
         WifiConfiguration config = shadowOf(wifi()).getWifiConfiguration(red);
         assertEquals("\"Encuesta\"", config.SSID);
         assertEquals("\"clave123\"", config.preSharedKey);
-        Intent encuesta = null;
-        for (int i = 0; i < 300 && encuesta == null; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-            encuesta = shadowOf(inicio).getNextStartedActivity();
-        }
-        assertEquals(Intent.ACTION_VIEW, encuesta.getAction());
+        esperar(() -> shadowOf(inicio).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(inicio).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -160,7 +152,8 @@ public class InicioTest {
         shadowOf(wifi()).setAddNetworkFailure();
         shadowOf((ConnectivityManager) inicio.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         escanear(base64("WIFI:T:WPA;S:Lejana;P:clave;;"));
-        assertTrue(esperar("No se encontr\u00f3 la red escaneada"));
+        esperar(() -> ShadowToast.showedToast("No se encontr\u00f3 la red escaneada"));
+        assertTrue(ShadowToast.showedToast("No se encontr\u00f3 la red escaneada"));
         assertNull(shadowOf(inicio).getNextStartedActivity());
         escanear(base64("hola"));
         assertEquals("El codigo detectado no pertenece a una red.", ShadowToast.getTextOfLatestToast());
