@@ -70,7 +70,7 @@ public class FrScanner extends Fragment implements ZXingScannerView.ResultHandle
                 String[] wifi=escaneado.split(";");
                 String encrip=wifi[0].split(":")[2];
                 String nombr=wifi[1].split(":")[1];
-                String pas=wifi[2].split(":")[1];
+                String pas=wifi[2].split(":",2)[1];
                 System.out.println("SSID "+nombr);
 
                 conectar(nombr,encrip,pas);
@@ -84,6 +84,7 @@ public class FrScanner extends Fragment implements ZXingScannerView.ResultHandle
         }catch (Exception e){
             Toast.makeText(getActivity().getApplicationContext(),"ERROR "+e,Toast.LENGTH_LONG).show();
             System.out.println("ERRROR "+e);
+            reiniciar();
 
         }
     }
@@ -91,10 +92,18 @@ public class FrScanner extends Fragment implements ZXingScannerView.ResultHandle
     public void conectar(String ssid, String encript, String key){
         android.net.wifi.WifiConfiguration wifiConfig = new android.net.wifi.WifiConfiguration();
         wifiConfig.SSID = String.format("\"%s\"", ssid);
-        wifiConfig.preSharedKey = String.format("\"%s\"", key);
+        if (encript.equals("WEP")) {
+            wifiConfig.wepKeys[0] = key.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}") ? key : String.format("\"%s\"", key);
+            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else if (encript.equals("nopass")) {
+            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else {
+            wifiConfig.preSharedKey = String.format("\"%s\"", key);
+        }
 
 
-        WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        final Context contexto = getActivity().getApplicationContext();
+        WifiManager wifiManager = (WifiManager) contexto.getSystemService(Context.WIFI_SERVICE);
         int netId = wifiManager.addNetwork(wifiConfig);
         wifiManager.disconnect();
         wifiManager.enableNetwork(netId, true);
@@ -106,10 +115,10 @@ public class FrScanner extends Fragment implements ZXingScannerView.ResultHandle
             @Override
             public void run() {
                 int i=0;
-                ConnectivityManager Cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager Cm = (ConnectivityManager) contexto.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo Ni = Cm.getActiveNetworkInfo();
-                // Wait up to ~10 seconds for an active network
-                while (Ni==null){
+                // Wait up to ~10 seconds for an active Wi-Fi network
+                while (Ni==null || Ni.getType()!=ConnectivityManager.TYPE_WIFI){
                     Ni = Cm.getActiveNetworkInfo();
                     i++;
                     try {
@@ -127,6 +136,7 @@ public class FrScanner extends Fragment implements ZXingScannerView.ResultHandle
         }, new Runnable() {
             @Override
             public void run() {
+                if(!isAdded()) return;
                 if(!conectado){
                     Toast.makeText(getActivity().getApplicationContext(),"No se encontr\u00f3 la red escaneada",Toast.LENGTH_LONG).show();
                     reiniciar();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +67,11 @@ public class InicioTest {
             if (listo.getAsBoolean()) return;
             Thread.sleep(10);
         }
+    }
+
+    private void pausa() throws InterruptedException {
+        Thread.sleep(1000);
+        shadowOf(getMainLooper()).idle();
     }
 
     private Camera camara() throws InterruptedException {
@@ -99,6 +106,14 @@ public class InicioTest {
 
     private WifiManager wifi() {
         return (WifiManager) inicio.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    private WifiConfiguration ultimaRed() {
+        return shadowOf(wifi()).getWifiConfiguration(shadowOf(wifi()).getLastEnabledNetwork().first);
+    }
+
+    private ConnectivityManager redes() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     @Test
@@ -138,20 +153,31 @@ public class InicioTest {
         escanear(base64("WIFI:T:WPA;S:Encuesta;P:clave123;;"));
         assertTrue(ShadowToast.showedToast("Red detectada"));
         assertTrue(ShadowToast.showedToast("Conectando a Encuesta..."));
-        int red = shadowOf(wifi()).getLastEnabledNetwork().first;
-        WifiConfiguration config = shadowOf(wifi()).getWifiConfiguration(red);
+        WifiConfiguration config = ultimaRed();
         assertEquals("\"Encuesta\"", config.SSID);
         assertEquals("\"clave123\"", config.preSharedKey);
         esperar(() -> shadowOf(inicio).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_VIEW, shadowOf(inicio).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        escanear(base64("WIFI:T:WEP;S:Vieja;P:abcde;;"));
+        assertEquals("\"abcde\"", ultimaRed().wepKeys[0]);
+        assertTrue(ultimaRed().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        controller.pause().resume();
+        escanear(base64("WIFI:T:nopass;S:Libre;P:;;"));
+        assertEquals("\"Libre\"", ultimaRed().SSID);
+        assertTrue(ultimaRed().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertNull(ultimaRed().preSharedKey);
     }
 
     @Test
     public void vuelveAEscanearSiLaRedNoAparece() throws Exception {
         iniciar(true);
         shadowOf(wifi()).setAddNetworkFailure();
-        shadowOf((ConnectivityManager) inicio.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NetworkInfo movil = redes().getActiveNetworkInfo();
+        shadowOf(redes()).setActiveNetworkInfo(null);
         escanear(base64("WIFI:T:WPA;S:Lejana;P:clave;;"));
+        pausa();
+        shadowOf(redes()).setActiveNetworkInfo(movil);
         esperar(() -> ShadowToast.showedToast("No se encontr\u00f3 la red escaneada"));
         assertTrue(ShadowToast.showedToast("No se encontr\u00f3 la red escaneada"));
         assertNull(shadowOf(inicio).getNextStartedActivity());
@@ -166,6 +192,8 @@ public class InicioTest {
         assertEquals("El codigo detectado no pertenece a una red.", ShadowToast.getTextOfLatestToast());
         escanear(base64("WIFI:T:WPA"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR java.lang.ArrayIndexOutOfBoundsException"));
+        escanear(base64("hola"));
+        assertEquals("El codigo detectado no pertenece a una red.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -176,6 +204,12 @@ public class InicioTest {
         assertTrue(shadowOf(antes).isReleased());
         controller.resume();
         assertNotSame(antes, camara());
+        shadowOf(wifi()).setAddNetworkFailure();
+        escanear(base64("WIFI:T:WPA;S:Encuesta;P:clave;;"));
+        controller.pause().stop().destroy();
+        shadowOf(redes()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        pausa();
+        assertNull(shadowOf(inicio).getNextStartedActivity());
     }
 
     @Test
