@@ -160,13 +160,15 @@ public class InicioTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(inicio).getNextStartedActivity().getAction());
         controller.pause().resume();
         escanear(base64("WIFI:T:WEP;S:Vieja;P:abcde;;"));
-        assertEquals("\"abcde\"", ultimaRed().wepKeys[0]);
-        assertTrue(ultimaRed().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        config = ultimaRed();
+        assertEquals("\"abcde\"", config.wepKeys[0]);
+        assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         controller.pause().resume();
         escanear(base64("WIFI:T:nopass;S:Libre;P:;;"));
-        assertEquals("\"Libre\"", ultimaRed().SSID);
-        assertTrue(ultimaRed().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
-        assertNull(ultimaRed().preSharedKey);
+        config = ultimaRed();
+        assertEquals("\"Libre\"", config.SSID);
+        assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertNull(config.preSharedKey);
     }
 
     @Test
