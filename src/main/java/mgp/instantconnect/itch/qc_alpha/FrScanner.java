@@ -90,7 +90,7 @@ public class FrScanner extends Fragment implements ZXingScannerView.ResultHandle
     }
 
     public void conectar(String ssid, String encript, String key){
-        android.net.wifi.WifiConfiguration wifiConfig = new android.net.wifi.WifiConfiguration();
+        WifiConfiguration wifiConfig = new WifiConfiguration();
         wifiConfig.SSID = String.format("\"%s\"", ssid);
         if (encript.equals("WEP")) {
             wifiConfig.wepKeys[0] = key.matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}") ? key : String.format("\"%s\"", key);
