@@ -33,7 +33,7 @@ public class FrScanner extends Fragment implements ZXingScannerView.ResultHandle
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_fr_scanner, container, false);
-        qrCameraLayout = (LinearLayout) v.findViewById(R.id.layout_camara);
+        qrCameraLayout = v.findViewById(R.id.layout_camara);
         mScannerView = new ZXingScannerView(getActivity().getApplicationContext()){
             @Override
             protected IViewFinder createViewFinderView(Context context) {
