@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-// Each job of ../shared/JOBS.md, run from Inicio; Robolectric's shadows stand in for the camera, the Wi-Fi and the browser.
+// Each job the app offers, run from Inicio; Robolectric's shadows stand in for the camera, the Wi-Fi and the browser.
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
     private ActivityController<Inicio> controller;
